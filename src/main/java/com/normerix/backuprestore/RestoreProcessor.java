@@ -113,6 +113,7 @@ public class RestoreProcessor  {
 			Configuration conf = new Configuration();
 			Path file = new Path(args[0]);
 			conf.addResource(file);
+			XMLConfiguration.setStaticConf(conf);
 
 			ReflectionUtils.setContentionTracing(false);
 	

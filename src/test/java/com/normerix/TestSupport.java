@@ -1,0 +1,100 @@
+package com.normerix;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConnectionFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.hadoop.conf.Configuration;
+
+/** What the tests share: free ports, HTTP calls, a RabbitMQ channel, conf files and child JVMs. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static void waitForPort(int port, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try (Socket socket = new Socket("localhost", port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("Nothing answered on port " + port);
+    }
+
+    /** POSTs body to url + path with an optional tablename header; returns the open connection. */
+    public static HttpURLConnection post(String url, String path, String body, String tableName) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (tableName != null) {
+            connection.setRequestProperty("tablename", tableName);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    public static String body(HttpURLConnection connection) throws IOException {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return IOUtils.toString(in, StandardCharsets.UTF_8);
+    }
+
+    public static String postBody(String url, String path, String body) throws IOException {
+        return body(post(url, path, body, null));
+    }
+
+    public static Channel rabbit() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("localhost");
+        return factory.newConnection().createChannel();
+    }
+
+    /** The RabbitMQ settings every program reads, pointed at this machine's broker. */
+    public static Configuration conf() {
+        Configuration conf = new Configuration();
+        conf.set("msgq.url", "localhost");
+        conf.set("rabbitmq.user", "guest");
+        conf.set("rabbitmq.password", "guest");
+        return conf;
+    }
+
+    public static File writeConf(Configuration conf, File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            conf.writeXml(out);
+        }
+        return file;
+    }
+
+    /** Starts mainClass in a JVM of its own on the test classpath, its output going to log. */
+    public static Process java(File log, String mainClass, String... args) throws IOException {
+        String[] command = new String[args.length + 4];
+        command[0] = System.getProperty("java.home") + "/bin/java";
+        command[1] = "-cp";
+        command[2] = System.getProperty("java.class.path");
+        command[3] = mainClass;
+        System.arraycopy(args, 0, command, 4, args.length);
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+    }
+}

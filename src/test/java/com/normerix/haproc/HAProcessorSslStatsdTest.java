@@ -1,0 +1,147 @@
+package com.normerix.haproc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.normerix.TestSupport;
+import com.rabbitmq.client.Channel;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.GpudbStandIn;
+
+/** One HAProcessor with enable.ssl and statsd.enable, its keystore made by keytool. */
+public class HAProcessorSslStatsdTest {
+
+    static final File KEYSTORE = new File("conf/keystore.jks");
+    static final StringBuffer statsdLines = new StringBuffer();
+    static GpudbStandIn child;
+    static int haPort;
+    static boolean madeKeystore;
+
+    @BeforeClass
+    public static void startProcessor() throws Exception {
+        if (!KEYSTORE.exists()) {
+            madeKeystore = true;
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "haproc", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", KEYSTORE.getPath(),
+                    "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+        }
+        ServerSocket statsd = new ServerSocket(0);
+        Thread listener = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket connection = statsd.accept();
+                    new Thread(() -> {
+                        try {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                                statsdLines.append(line).append('\n');
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }).start();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
+
+        int childPort = TestSupport.freePort();
+        haPort = TestSupport.freePort();
+        child = new GpudbStandIn(childPort);
+        Configuration conf = TestSupport.conf();
+        conf.set("child.store", "http://localhost:" + childPort);
+        conf.set("http.address", "localhost:" + haPort);
+        conf.set("enable.ssl", "true");
+        conf.set("statsd.enable", "true");
+        conf.set("statsd.port", Integer.toString(statsd.getLocalPort()));
+        conf.set("main.exchange.name", "haproctest_ssl_main");
+        conf.set("backup.exchange.name", "haproctest_ssl_backup");
+        conf.set("child.queue.name", "haproctest_ssl_child");
+        conf.set("haproc.create.endpoints", "create/type");
+        conf.set("haproc.add.endpoints", "insert/records");
+        conf.set("haproc.query.endpoints", "show/types");
+        conf.set("haproc.get.endpoints", "/wms");
+        conf.set("rabbitmq.timeout", "300");
+        conf.set("rabbitmq.max.retry", "1");
+        Thread processor = new Thread(() -> {
+            try {
+                new HAProcessor(conf, 0).run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        processor.setDaemon(true);
+        processor.start();
+        TestSupport.waitForPort(haPort, 60000);
+    }
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        Channel channel = TestSupport.rabbit();
+        channel.queueDelete("haproctest_ssl_child");
+        channel.exchangeDelete("haproctest_ssl_main");
+        channel.exchangeDelete("haproctest_ssl_backup");
+        channel.getConnection().close();
+        child.stop();
+        if (madeKeystore) {
+            KEYSTORE.delete();
+        }
+    }
+
+    @Test
+    public void aRequestOverHttpsAnswers() throws Exception {
+        SSLContext trustAll = SSLContext.getInstance("TLS");
+        trustAll.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        } }, null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + haPort + "/show/types").openConnection();
+        connection.setSSLSocketFactory(trustAll.getSocketFactory());
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8).contains("type_ids"));
+    }
+
+    @Test
+    public void statsdLinesReachTheListener() throws Exception {
+        // the first report comes after the stats thread's 60 s back-off
+        for (int i = 0; i < 100 && !statsdLines.toString().contains("ha.mom.total "); i++) {
+            Thread.sleep(1000);
+        }
+        assertTrue(statsdLines.toString(), statsdLines.toString().matches("(?s).*gpudb\\.ha\\.threadpool\\.jetty\\.utilization [0-9.]+ \\d+\n.*"));
+        assertTrue(statsdLines.toString().contains("gpudb.ha.mom.total "));
+    }
+}
