@@ -1,5 +1,7 @@
 package com.normerix;
 
+import com.normerix.haproc.utils.QueueMessage;
+import com.normerix.haproc.utils.QueueMessageSerializer;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConnectionFactory;
 
@@ -13,9 +15,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.mapdb.DB;
+import org.mapdb.DBMaker;
 
 /** What the tests share: free ports, HTTP calls, a RabbitMQ channel, conf files and child JVMs. */
 public final class TestSupport {
@@ -85,6 +92,19 @@ public final class TestSupport {
             conf.writeXml(out);
         }
         return file;
+    }
+
+    /** The messages of a daily backup file, in file order, leaving the file as it was. */
+    public static List<QueueMessage> readBackup(File file) {
+        DB db = DBMaker.newFileDB(file).compressionEnable().cacheDisable().make();
+        List<QueueMessage> messages = new ArrayList<QueueMessage>();
+        BlockingQueue<byte[]> queue = db.getQueue("gpudb");
+        for (byte[] data = queue.poll(); data != null; data = queue.poll()) {
+            messages.add(QueueMessageSerializer.get().deserialize(data));
+        }
+        db.rollback();
+        db.close();
+        return messages;
     }
 
     /** Starts mainClass in a JVM of its own on the test classpath, its output going to log. */

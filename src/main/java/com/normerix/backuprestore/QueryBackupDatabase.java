@@ -2,8 +2,13 @@ package com.normerix.backuprestore;
 
 import com.normerix.haproc.utils.QueueMessage;
 import com.normerix.haproc.utils.QueueMessageSerializer;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,6 +29,9 @@ class QueryBackupDatabase {
 	private Map<String, TableInfo> tableInfoMap = new HashMap<String, TableInfo>();
 	private QueueMessage queue;
 	private QueueMessageSerializer qms = QueueMessageSerializer.get();
+	// Every table of the backup is given the full list of types created in the backup.
+	private TypeInfo typeInfo = new TypeInfo( new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(),
+			new ArrayList<Map<String, List<String>>>() );
     public final static Log logger = LogFactory.getLog( QueryBackupDatabase.class );
 
 	public QueryBackupDatabase(File backupDir) {
@@ -45,8 +53,17 @@ class QueryBackupDatabase {
 		}
 	}
 	
+	/**
+	 * Reads a create/type request's definition, label and properties into the backup's type list;
+	 * a create request carries no type id, so that list stays empty.
+	 */
 	private void parseCreateOperations( QueueMessage qm ) {
-		
+		if ( !qm.getOperation().contains( "create/type" ) ) return;
+		JsonObject request = JsonParser.parseString( new String( qm.getTxnData(), StandardCharsets.UTF_8 ) ).getAsJsonObject();
+		typeInfo.typeSchemas.add( request.get( "type_definition" ).getAsString() );
+		typeInfo.labels.add( request.get( "label" ).getAsString() );
+		typeInfo.properties.add( new Gson().<Map<String, List<String>>>fromJson( request.get( "properties" ),
+				new TypeToken<Map<String, List<String>>>() {}.getType() ) );
 	}
 	public void findTableOperations(File dataFile) throws Exception {
 		try {
@@ -74,6 +91,7 @@ class QueryBackupDatabase {
 					TableInfo tableInfo = tableInfoMap.get( tableName );
 					if( tableInfo == null ) {
 						tableInfo = new TableInfo( tableName );
+						tableInfo.setType( typeInfo );
 						tableInfo.addOperationCount( operation, count );
 						tableInfoMap.put( tableName, tableInfo );
 					}else {
