@@ -1,5 +1,6 @@
 package com.normerix;
 
+import com.normerix.haproc.HAProcessor;
 import com.normerix.haproc.utils.QueueMessage;
 import com.normerix.haproc.utils.QueueMessageSerializer;
 import com.rabbitmq.client.Channel;
@@ -85,6 +86,39 @@ public final class TestSupport {
         conf.set("rabbitmq.user", "guest");
         conf.set("rabbitmq.password", "guest");
         return conf;
+    }
+
+    /** An HAProcessor's conf, its queue and exchanges named after prefix, catching up quickly. */
+    public static Configuration haConf(String childUrl, int haPort, String prefix) {
+        Configuration conf = conf();
+        conf.set("child.store", childUrl);
+        conf.set("child.store.name", "child");
+        conf.set("http.address", "localhost:" + haPort);
+        conf.set("enable.ssl", "false");
+        conf.set("main.exchange.name", prefix + "_main");
+        conf.set("backup.exchange.name", prefix + "_backup");
+        conf.set("child.queue.name", prefix + "_child");
+        conf.set("haproc.create.endpoints", "create/type");
+        conf.set("haproc.add.endpoints", "create/table,insert/records");
+        conf.set("haproc.query.endpoints", "show/types");
+        conf.set("haproc.get.endpoints", "/wms");
+        conf.set("rabbitmq.timeout", "300");
+        conf.set("rabbitmq.max.retry", "1");
+        return conf;
+    }
+
+    /** Starts HAProcessor as its main does, in a daemon thread, and waits until it serves. */
+    public static void startProcessor(Configuration conf, int haPort) throws InterruptedException {
+        Thread processor = new Thread(() -> {
+            try {
+                new HAProcessor(conf, 0).run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        processor.setDaemon(true);
+        processor.start();
+        waitForPort(haPort, 60000);
     }
 
     public static File writeConf(Configuration conf, File file) throws IOException {

@@ -72,31 +72,11 @@ public class HAProcessorSslStatsdTest {
         int childPort = TestSupport.freePort();
         haPort = TestSupport.freePort();
         child = new GpudbStandIn(childPort);
-        Configuration conf = TestSupport.conf();
-        conf.set("child.store", "http://localhost:" + childPort);
-        conf.set("http.address", "localhost:" + haPort);
+        Configuration conf = TestSupport.haConf("http://localhost:" + childPort, haPort, "haproctest_ssl");
         conf.set("enable.ssl", "true");
         conf.set("statsd.enable", "true");
         conf.set("statsd.port", Integer.toString(statsd.getLocalPort()));
-        conf.set("main.exchange.name", "haproctest_ssl_main");
-        conf.set("backup.exchange.name", "haproctest_ssl_backup");
-        conf.set("child.queue.name", "haproctest_ssl_child");
-        conf.set("haproc.create.endpoints", "create/type");
-        conf.set("haproc.add.endpoints", "insert/records");
-        conf.set("haproc.query.endpoints", "show/types");
-        conf.set("haproc.get.endpoints", "/wms");
-        conf.set("rabbitmq.timeout", "300");
-        conf.set("rabbitmq.max.retry", "1");
-        Thread processor = new Thread(() -> {
-            try {
-                new HAProcessor(conf, 0).run();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        processor.setDaemon(true);
-        processor.start();
-        TestSupport.waitForPort(haPort, 60000);
+        TestSupport.startProcessor(conf, haPort);
     }
 
     @AfterClass

@@ -66,33 +66,11 @@ public class HAProcessorTest {
                 Collections.singletonMap("Content-Type", "application/json"), "synced", 1L);
         channel.basicPublish("", CHILD_QUEUE, null, QueueMessageSerializer.get().serialize(qm));
 
-        Configuration conf = TestSupport.conf();
-        conf.set("child.store", childUrl);
-        conf.set("child.store.name", "child");
-        conf.set("http.address", "localhost:" + haPort);
-        conf.set("enable.ssl", "false");
-        conf.set("main.exchange.name", "haproctest_main");
-        conf.set("backup.exchange.name", "haproctest_backup");
-        conf.set("child.queue.name", CHILD_QUEUE);
+        Configuration conf = TestSupport.haConf(childUrl, haPort, "haproctest");
         conf.set("brother.stores", brotherUpUrl + ",http://localhost:" + downPort + "," + brotherInactiveUrl);
         conf.set("brother.stores.inactive", brotherInactiveUrl);
         conf.set("brother.queue.names", String.join(",", BROTHER_QUEUES));
-        conf.set("haproc.create.endpoints", "create/type");
-        conf.set("haproc.add.endpoints", "create/table,insert/records");
-        conf.set("haproc.query.endpoints", "show/types");
-        conf.set("haproc.get.endpoints", "/wms");
-        conf.set("rabbitmq.timeout", "300");
-        conf.set("rabbitmq.max.retry", "1");
-        Thread processor = new Thread(() -> {
-            try {
-                new HAProcessor(conf, 0).run();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        processor.setDaemon(true);
-        processor.start();
-        TestSupport.waitForPort(haPort, 60000);
+        TestSupport.startProcessor(conf, haPort);
         recordsWhenServing = postBody(childUrl, "/get/records", "{\"table_name\":\"synced\"}");
     }
 
