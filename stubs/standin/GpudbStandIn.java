@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,7 +146,7 @@ public class GpudbStandIn {
             break;
         }
         case "/show/table": {
-            List<String> names = new ArrayList<String>(tableName.isEmpty() ? tableRecords.keySet() : listOf(tableName));
+            List<String> names = new ArrayList<String>(tableName.isEmpty() ? tableRecords.keySet() : Collections.singletonList(tableName));
             JsonArray tableNames = new JsonArray(), descriptions = new JsonArray(), labels = new JsonArray(), sizes = new JsonArray();
             long total = 0;
             for (String name : names) {
@@ -167,13 +168,6 @@ public class GpudbStandIn {
             throw new IllegalArgumentException("Unknown endpoint " + path);
         }
         return response;
-    }
-
-    private List<String> listOf(String tableName) {
-        records(tableName);
-        List<String> names = new ArrayList<String>();
-        names.add(tableName);
-        return names;
     }
 
     private List<String> records(String tableName) {
