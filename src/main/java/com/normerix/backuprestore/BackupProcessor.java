@@ -96,9 +96,8 @@ public class BackupProcessor implements Runnable {
 					try {
 						bw.addObject(data);
 						++count;
-						// commitCount comes from main; if it is zero this modulo throws
-						// ArithmeticException. With 1000, the commit runs at counts 1000, 2000 and
-						// so on.
+						// commitCount comes from main and is at least 1. With 1000, the commit runs
+						// at counts 1000, 2000 and so on.
 						if (count % commitCount == 0) {
 							bw.commit();
 							logger.info("Commited DB transaction for " + commitCount + " records. The total record count is " + count);
@@ -144,6 +143,8 @@ public class BackupProcessor implements Runnable {
 				try {
 					bw.close();
 					logger.info("db.close is called in finally.");
+					// the next pass writes to the same daily file again
+					if (retry) bw = new BackupWriter(backupDirectory, queueName, "all");
 				} catch (IOException e) {
 					logger.error("Close DB failed: " + e.getMessage());
 				}
@@ -219,13 +220,13 @@ public class BackupProcessor implements Runnable {
 			String queueName = conf.get("backup.queue.name");
 			String exchangeName = conf.get("backup.exchange.name");
 			String backupCommitCount = conf.get("backup.commit.count");
-			// A missing or non-numeric backup.commit.count falls back to 1000; "0" parses and is
-			// kept.
+			// A missing or non-numeric backup.commit.count, or one below 1, falls back to 1000.
 			try {
 				commitCount = Integer.parseInt(backupCommitCount);
 			} catch (NumberFormatException exc) {
 				commitCount = 1000;
 			}
+			if (commitCount < 1) commitCount = 1000;
 			ExecutorService executor = Executors.newFixedThreadPool(1);
 			executor.execute(new BackupProcessor(queueName, exchangeName));
 			// shutdown lets the one submitted task finish, and the pool thread keeps the JVM alive

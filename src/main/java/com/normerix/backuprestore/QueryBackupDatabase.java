@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.io.IOError;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,12 +100,14 @@ class QueryBackupDatabase {
 					}
 				}
 			}
-		} catch ( Exception e ) {
+		} catch ( Exception | IOError e ) {
+			// MapDB reports a file it can't open with an IOError.
 			logger.error( "Caught Exception " + e.getMessage() );
 		} finally {
 			if ( db != null ) {
 				db.rollback();
 				db.close();
+				db = null;
 			}
 		}
 	}

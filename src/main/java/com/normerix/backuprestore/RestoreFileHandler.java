@@ -5,6 +5,7 @@ import com.normerix.haproc.utils.QueueMessage;
 import com.normerix.haproc.utils.QueueMessageSerializer;
 
 import java.io.File;
+import java.io.IOError;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,8 +97,11 @@ public class RestoreFileHandler implements Runnable {
                 // Runs on this thread and returns only after the whole file is queued and
                 // continueProducing is false, so the ingesters can see the end.
                 openDBSendToBroker(new File(fileName),broker,isCreate);
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | RuntimeException | IOError e) {
+                // A file or message that can't be read ends this file, so its ingesters see the
+                // end; the other files still go.
                 e.printStackTrace();
+                broker.continueProducing = false;
             }
         }
         executor.shutdown();
@@ -149,30 +153,34 @@ public class RestoreFileHandler implements Runnable {
                 closeOnJvmShutdown().
                 cacheDisable().
                 make();
-        queue = db.getQueue("gpudb");
-        QueueMessageSerializer qms = QueueMessageSerializer.get();
-        byte temp [] = queue.poll(); 
-        QueueMessage qm = null;
-        while (temp != null)      {
-            qm = qms.deserialize(temp);
-            logger.debug(" %%%%%%%% Pushing data to broker %%%%%%% ");
+        try {
+            queue = db.getQueue("gpudb");
+            QueueMessageSerializer qms = QueueMessageSerializer.get();
+            byte temp [] = queue.poll(); 
+            QueueMessage qm = null;
+            while (temp != null)      {
+                qm = qms.deserialize(temp);
+                logger.debug(" %%%%%%%% Pushing data to broker %%%%%%% ");
 
-            if(isCreate){
-                if(qm.getOperation().contains("create/type")){
-                    broker.put(qm);
+                if(isCreate){
+                    if(qm.getOperation().contains("create/type")){
+                        broker.put(qm);
+                    }
+                }else{
+                    if(!qm.getOperation().contains("clear")){
+                        broker.put(qm);
+                    }
                 }
-            }else{
-                if(!qm.getOperation().contains("clear")){
-                    broker.put(qm);
-                }
+                temp = queue.poll();
             }
-            temp = queue.poll();
+            logger.info("Setting producing field to false...");
+            broker.continueProducing = false;
+        } finally {
+            // Rolling back leaves the polled entries in the file, so the same file can be read again
+            // by a later pass, once this one has closed it.
+            db.rollback();
+            db.close();
         }
-        logger.info("Setting producing field to false...");
-        broker.continueProducing = false;
-        // Rolling back leaves the polled entries in the file, so the same file can be read again
-        // by a later pass.
-        db.rollback();
     } 
 
     /**

@@ -113,8 +113,7 @@ public class XMLConfiguration {
 
 
     /**
-     * Static lists only ever grow: a second setStaticConf call appends the same brothers again
-     * instead of replacing them.
+     * Rebuilt by every setStaticConf call from the configuration it is given.
      */
     private static List<String> brotherStoresActive = new ArrayList<String>();
     private static List<String> brotherStores =  new ArrayList<String>();
@@ -143,6 +142,10 @@ public class XMLConfiguration {
     public static void setStaticConf(Configuration conf) {
 
         staticConf = conf;
+        brotherStores.clear();
+        brotherStoresActive.clear();
+        brotherQueueNames = new ArrayList<String>();
+        fullAddRoutingKey = "";
 
         // Get the active brother stores
         String brotherStoreURLs = staticConf.get(XMLConfiguration.BROTHER_STORES);
@@ -185,8 +188,8 @@ public class XMLConfiguration {
         String brotherQueueStrings = conf.get(XMLConfiguration.BROTHER_QUEUES);
         if (brotherQueueStrings != null && !(brotherQueueStrings.trim().equals(""))) {
             // Arrays.asList gives a fixed-size list, so callers of getBrotherQueueNames cannot add
-            // or remove entries.
-            brotherQueueNames = Arrays.asList(brotherQueueStrings.split(","));
+            // or remove entries. Names are trimmed, as HAProcessor declares them.
+            brotherQueueNames = Arrays.asList(brotherQueueStrings.trim().split("\\s*,\\s*"));
         }
 
         for (String brotherQueueName : brotherQueueNames) {

@@ -23,6 +23,17 @@ public class BackupProcessorTest {
     static final String QUEUE = "haproctest_backup_queue";
     static final String EXCHANGE = "haproctest_backup_exchange";
 
+    static void publish(Channel channel, String table) throws Exception {
+        QueueMessage qm = new QueueMessage("/insert/records", table.getBytes(), Collections.singletonMap("h", "v"), table, 5L);
+        channel.basicPublish(EXCHANGE, "", null, qm.serialize());
+    }
+
+    static void waitForProcessed(File log, int messages) throws Exception {
+        for (int i = 0; i < 300 && FileUtils.readFileToString(log, StandardCharsets.UTF_8).split("Processeded msg").length <= messages; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void drainsTheBackupQueueIntoTheDailyFileRefusesASecondCopyAndStopsWhenDisabled() throws Exception {
         File dir = Files.createTempDirectory("backup").toFile();
@@ -41,16 +52,19 @@ public class BackupProcessorTest {
         channel.queueBind(QUEUE, EXCHANGE, "");
         channel.queuePurge(QUEUE);
         for (String table : new String[] { "t1", "t2" }) {
-            QueueMessage qm = new QueueMessage("/insert/records", table.getBytes(), Collections.singletonMap("h", "v"), table, 5L);
-            channel.basicPublish(EXCHANGE, "", null, qm.serialize());
+            publish(channel, table);
         }
 
         File log = new File(dir, "backup.log");
         Process backup = TestSupport.java(log, BackupProcessor.class.getName(), confFile.getPath());
         try {
-            for (int i = 0; i < 300 && FileUtils.readFileToString(log, StandardCharsets.UTF_8).split("Processeded msg").length < 3; i++) {
-                Thread.sleep(100);
-            }
+            waitForProcessed(log, 2);
+            // deleting the queue cancels the consumer: the next pass consumes from the new queue
+            channel.queueDelete(QUEUE);
+            channel.queueDeclare(QUEUE, true, false, false, null);
+            channel.queueBind(QUEUE, EXCHANGE, "");
+            publish(channel, "t3");
+            waitForProcessed(log, 3);
             File secondLog = new File(dir, "second.log");
             assertEquals(1, TestSupport.java(secondLog, BackupProcessor.class.getName(), confFile.getPath()).waitFor());
             assertTrue(FileUtils.readFileToString(secondLog, StandardCharsets.UTF_8).contains("Backup Processor is already running"));
@@ -62,9 +76,10 @@ public class BackupProcessorTest {
         assertEquals(0, channel.queueDeclarePassive(QUEUE).getMessageCount());
         File daily = new File(dir, QUEUE + "/" + new DateTime().toString("yyyy/MM/dd") + "/all_M.gpudb");
         List<QueueMessage> backedUp = TestSupport.readBackup(daily);
-        assertEquals(2, backedUp.size());
+        assertEquals(3, backedUp.size());
         assertEquals("t1", backedUp.get(0).getTableName());
         assertEquals("t2", new String(backedUp.get(1).getTxnData()));
+        assertEquals("t3", backedUp.get(2).getTableName());
         channel.queueDelete(QUEUE);
         channel.exchangeDelete(EXCHANGE);
         channel.getConnection().close();

@@ -34,6 +34,8 @@ public class BackupValidatorTest {
         write(writer, "/insert/records", "t1", "123");
         write(writer, "/insert/records", "t2", "1");
         writer.close();
+        // a later file that can't be opened is logged and skipped
+        FileUtils.writeStringToFile(new File(dir, "r/broken_M.gpudb"), "not a backup file", StandardCharsets.UTF_8);
 
         int port = TestSupport.freePort();
         String url = "http://localhost:" + port;

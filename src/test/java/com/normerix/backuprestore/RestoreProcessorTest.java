@@ -2,6 +2,7 @@ package com.normerix.backuprestore;
 
 import static com.normerix.TestSupport.postBody;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.normerix.TestSupport;
 import com.normerix.haproc.utils.QueueMessage;
@@ -11,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.hadoop.conf.Configuration;
@@ -45,6 +47,7 @@ public class RestoreProcessorTest {
         write(add, "/insert/records", "{\"table_name\":\"t1\",\"list\":[\"r1\"]}");
         write(add, "/clear/table", "{\"table_name\":\"t1\"}");
         write(add, "/insert/records", "{\"table_name\":\"t1\",\"list\":[\"r2\"]}");
+        add.addObject("an entry that is no queue message".getBytes());
         add.close();
 
         Configuration conf = new Configuration();
@@ -54,7 +57,12 @@ public class RestoreProcessorTest {
         GpudbStandIn store = new GpudbStandIn(port);
         String url = "http://localhost:" + port;
         try {
-            RestoreProcessor.main(new String[] { TestSupport.writeConf(conf, new File(dir, "conf.xml")).getPath() });
+            // the run ends, though the last entry of the add file can't be read
+            Process restore = TestSupport.java(new File(dir, "restore.log"), RestoreProcessor.class.getName(),
+                    TestSupport.writeConf(conf, new File(dir, "conf.xml")).getPath());
+            boolean ended = restore.waitFor(60, TimeUnit.SECONDS);
+            restore.destroy();
+            assertTrue(ended);
 
             JsonObject types = JsonParser.parseString(postBody(url, "/show/types", "{}")).getAsJsonObject();
             assertEquals("[\"" + typeId + "\"]", types.get("type_ids").toString());

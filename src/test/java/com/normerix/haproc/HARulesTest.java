@@ -43,7 +43,7 @@ public class HARulesTest {
         Configuration conf = new Configuration(false);
         conf.set("brother.stores", "http://b1:1,http://b2:2,http://b3:3");
         conf.set("brother.stores.inactive", "http://b2:2,http://unknown:4");
-        conf.set("brother.queue.names", "q1,q2,q3");
+        conf.set("brother.queue.names", "q1, q2,q3");
         conf.set("main.exchange.name", "main");
         XMLConfiguration.setStaticConf(conf);
 
