@@ -107,6 +107,15 @@ public final class TestSupport {
         return conf;
     }
 
+    /** Deletes the queue and exchanges that haConf named after prefix. */
+    public static void deleteQueues(String prefix) throws Exception {
+        Channel channel = rabbit();
+        channel.queueDelete(prefix + "_child");
+        channel.exchangeDelete(prefix + "_main");
+        channel.exchangeDelete(prefix + "_backup");
+        channel.getConnection().close();
+    }
+
     /** Starts HAProcessor as its main does, in a daemon thread, and waits until it serves. */
     public static void startProcessor(Configuration conf, int haPort) throws InterruptedException {
         Thread processor = new Thread(() -> {

@@ -105,7 +105,7 @@ public class HAProcessor implements HAConstants, Runnable, HAConfig {
 		return haRankIndex;
 	}
     
-    private HAProcServerState serverState = HAProcServerState.SERVING_INTERNAL;
+    private volatile HAProcServerState serverState = HAProcServerState.SERVING_INTERNAL;
     private QueuedThreadPool threadPool = null; 
 
     public HAProcServerState getServerState() {
@@ -113,7 +113,8 @@ public class HAProcessor implements HAConstants, Runnable, HAConfig {
 	}
 
 	/**
-	 * Only the setter is synchronized; reads through getServerState are not.
+	 * Only the setter is synchronized; reads through getServerState see it through the volatile
+	 * field.
 	 */
 	public synchronized void setServerState(HAProcServerState serverState) {
 		this.serverState = serverState;
@@ -230,10 +231,13 @@ public class HAProcessor implements HAConstants, Runnable, HAConfig {
 		// Load the SSL keystore
 		SSLFactory sslFactory = new SSLFactory(SSLFactory.Mode.SERVER, conf);
 		String keyStorePath = sslFactory.getKeystoresFactory().getConf().get("ssl.server.keystore.location");
-		String keyStorePasswd = sslFactory.getKeystoresFactory().getConf().get("ssl.server.keystore.keypassword");
+		String keyStorePasswd = sslFactory.getKeystoresFactory().getConf().get("ssl.server.keystore.password");
+		// Without a key password, the keystore password opens the key too.
+		String keyPasswd = sslFactory.getKeystoresFactory().getConf().get("ssl.server.keystore.keypassword");
 		SslContextFactory sslContextFactory = new SslContextFactory();
 		sslContextFactory.setKeyStorePath(keyStorePath);
 		sslContextFactory.setKeyStorePassword(keyStorePasswd);
+		sslContextFactory.setKeyManagerPassword(keyPasswd);
 		
 		HttpConfiguration https_config = new HttpConfiguration(http_config);
 		https_config.addCustomizer(new SecureRequestCustomizer());
@@ -302,10 +306,9 @@ public class HAProcessor implements HAConstants, Runnable, HAConfig {
         logger.info("Setting queueSize to: " + queueSize);
      	MomManager.buildThreadPools(asyncThreads, coreMomThreads, maxMomThreads, keepalive, queueSize);
 
-     	// getStrings returns null when the key is absent, so a missing key causes a
-     	// NullPointerException here, before the length check can run.
+     	// getStrings returns null when the key is absent, which counts as no endpoints.
      	String[] createArray = conf.getStrings("haproc.create.endpoints");
-        	if(createArray.length < 1) {
+        	if(createArray == null || createArray.length < 1) {
         		// no endpoints... die!
             logger.error("Can not start Gaia HA Processor because no haproc.create.endpoints were specified");
             // The constructor continues after this call; the code relies on commitSuicide ending
@@ -319,7 +322,7 @@ public class HAProcessor implements HAConstants, Runnable, HAConfig {
      	}
      	
      	String[] addArray = conf.getStrings("haproc.add.endpoints");
-        	if(addArray.length < 1) {
+        	if(addArray == null || addArray.length < 1) {
         		// no endpoints... die!
             logger.error("Can not start Gaia HA Processor because no haproc.add.endpoints were specified");
             MiscUtil.commitSuicide();
@@ -330,7 +333,7 @@ public class HAProcessor implements HAConstants, Runnable, HAConfig {
      	}
 
      	String[] queryArray = conf.getStrings("haproc.query.endpoints");
-        	if(queryArray.length < 1) {
+        	if(queryArray == null || queryArray.length < 1) {
         		// no endpoints... die!
             logger.error("Can not start Gaia HA Processor because no haproc.query.endpoints were specified");
             MiscUtil.commitSuicide();
@@ -348,7 +351,7 @@ public class HAProcessor implements HAConstants, Runnable, HAConfig {
      	 * The QueryServlet does both query and get; these endpoints are opened for GET requests.
      	 */
      	String[] getArray = conf.getStrings("haproc.get.endpoints");
-     	if(getArray.length < 1) {
+     	if(getArray == null || getArray.length < 1) {
      		logger.error("Can not start Gaia HA Processor because no haproc.get.endpoints were specified");
      		MiscUtil.commitSuicide();
      	}
@@ -372,8 +375,8 @@ public class HAProcessor implements HAConstants, Runnable, HAConfig {
 		List<String> brotherQueueNames = new ArrayList<String>();
 		String brotherQueueStrings = conf.get("brother.queue.names");
 		if (brotherQueueStrings != null && !brotherQueueStrings.trim().equals("")) {
-			// Names are split on commas and not trimmed, so "a, b" declares a queue named " b".
-			brotherQueueNames = Arrays.asList(brotherQueueStrings.split(","));
+			// Names are split on commas and trimmed, so "a, b" declares the queues "a" and "b".
+			brotherQueueNames = Arrays.asList(brotherQueueStrings.trim().split("\\s*,\\s*"));
 		}
 		
 		for(String brotherQName: brotherQueueNames) {

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -93,9 +94,9 @@ public class StatsdLogger implements Runnable{
     	logger.info("statsd.port: " + statsDPort);
 	    String PREFIX2 = this.conf.get("statsd.namespace", "gpudb");
     	logger.info("statsd.namespace: " + PREFIX2);
-	    // With the defaults this gives "gpudb..gpudb.ha." (the constant ends in a dot and another
-	    // dot is added), so a key like "mom.total" goes out as "gpudb..gpudb.ha.mom.total".
-	    String PREFIX = PREFIX1 + "." + PREFIX2 + ".ha.";
+	    // The namespace is the root: with the default, a key like "mom.total" goes out as
+	    // "gpudb.ha.mom.total".
+	    String PREFIX = PREFIX2 + ".ha.";
 
 	    int sleepTime = 10000;//ms
 			
@@ -182,7 +183,8 @@ public class StatsdLogger implements Runnable{
 				        e.printStackTrace();
 				        System.out.println(" Statsd exception : " +e.getMessage());
 				    	// Setting the socket to null makes the next pass open a new connection.
-				    	// The old socket and stream are not closed here.
+				    	// The old socket, and its stream with it, is closed first.
+				    	try { statsSocket.close(); } catch (IOException ioe) { }
 				    	statsSocket = null;
 						sleepTime = 60000;// will retry connection after a  minute
 					}
@@ -225,9 +227,9 @@ public class StatsdLogger implements Runnable{
       // "1700000012". All five metrics in this call share it.
       String secsSinceEpoch = Long.toString(System.currentTimeMillis()/1000);
 
-	    // "%.2f" uses the default locale, and a null Double prints as "null".
-	    coreMetrics.put(HAPROC_CORE_POOL_MAX_UTIL, String.format("%.2f", maxPoolUtilization) + " " + secsSinceEpoch);
-	    coreMetrics.put(HAPROC_CORE_POOL_UTIL, String.format("%.2f", poolUtilization) + " " + secsSinceEpoch);
+	    // "%.2f" always uses a decimal point, and a null Double prints as "null".
+	    coreMetrics.put(HAPROC_CORE_POOL_MAX_UTIL, String.format(Locale.ROOT, "%.2f", maxPoolUtilization) + " " + secsSinceEpoch);
+	    coreMetrics.put(HAPROC_CORE_POOL_UTIL, String.format(Locale.ROOT, "%.2f", poolUtilization) + " " + secsSinceEpoch);
 	    coreMetrics.put(HAPROC_SYNC_CNSMR_ACTIVE_THREADS, Long.toString(syncConsumerActiveThread) + " " + secsSinceEpoch);
 	    coreMetrics.put(HAPROC_CHANNEL_POOL_ACTIVE, Long.toString(channelPoolActive) + " " + secsSinceEpoch);
 	    coreMetrics.put(HAPROC_CHANNEL_POOL_IDLE, Long.toString(channelPoolIdle) + " " + secsSinceEpoch);

@@ -75,6 +75,9 @@ public class SyncConsumer implements Runnable {
 				// A new channel and consumer are made on every retry, because QueueingConsumer is
 				// tied to the channel it was created on.
 				localChannel = ConnectionManager.getChannel(ConnectionManager.getConnection());
+				// Delivery tags belong to their channel: handlers still working on deliveries of an
+				// earlier channel hand them to the earlier broker, which is never acked on this one.
+				broker = new SyncBroker();
 				localChannel.queueDeclare(queueName, true, false, false, null);
 				//QueueingConsumer is not thread safe so, putting it in a local variable
 				consumer = new QueueingConsumer(localChannel);
@@ -101,9 +104,10 @@ public class SyncConsumer implements Runnable {
 							// the broker once it is done, and the idle branch below acks it there.
 							MomManager.addToMom("$$SYNCMMBL$$", new SyncMessageHolder(qm, delivery, queueName ,gpudbURL, broker, statsdLogger));
 						} catch (IllegalStateException ise) {
-							// If the mom rejects the message, it is neither acked nor re-queued
-							// here. It stays unacked on this channel until the channel closes.
+							// If the mom rejects the message, it goes back to the queue to be
+							// delivered again.
 							ise.printStackTrace();
+							localChannel.basicNack(delivery.getEnvelope().getDeliveryTag(), false, true);
 						}
 
 						putTime.stop();

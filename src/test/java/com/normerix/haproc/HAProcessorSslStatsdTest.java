@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.normerix.TestSupport;
-import com.rabbitmq.client.Channel;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -81,11 +80,7 @@ public class HAProcessorSslStatsdTest {
 
     @AfterClass
     public static void cleanUp() throws Exception {
-        Channel channel = TestSupport.rabbit();
-        channel.queueDelete("haproctest_ssl_child");
-        channel.exchangeDelete("haproctest_ssl_main");
-        channel.exchangeDelete("haproctest_ssl_backup");
-        channel.getConnection().close();
+        TestSupport.deleteQueues("haproctest_ssl");
         child.stop();
         if (madeKeystore) {
             KEYSTORE.delete();
@@ -121,7 +116,8 @@ public class HAProcessorSslStatsdTest {
         for (int i = 0; i < 100 && !statsdLines.toString().contains("ha.mom.total "); i++) {
             Thread.sleep(1000);
         }
-        assertTrue(statsdLines.toString(), statsdLines.toString().matches("(?s).*gpudb\\.ha\\.threadpool\\.jetty\\.utilization [0-9.]+ \\d+\n.*"));
-        assertTrue(statsdLines.toString().contains("gpudb.ha.mom.total "));
+        // each line starts with the namespace: "<namespace>.ha.<key> <value> <epoch seconds>"
+        assertTrue(statsdLines.toString(), statsdLines.toString().matches("(?sm).*^gpudb\\.ha\\.threadpool\\.jetty\\.utilization [0-9.]+ \\d+$.*"));
+        assertTrue(statsdLines.toString().matches("(?sm).*^gpudb\\.ha\\.mom\\.total .*"));
     }
 }

@@ -69,7 +69,7 @@ public class HAProcessorTest {
         Configuration conf = TestSupport.haConf(childUrl, haPort, "haproctest");
         conf.set("brother.stores", brotherUpUrl + ",http://localhost:" + downPort + "," + brotherInactiveUrl);
         conf.set("brother.stores.inactive", brotherInactiveUrl);
-        conf.set("brother.queue.names", String.join(",", BROTHER_QUEUES));
+        conf.set("brother.queue.names", String.join(", ", BROTHER_QUEUES));
         TestSupport.startProcessor(conf, haPort);
         recordsWhenServing = postBody(childUrl, "/get/records", "{\"table_name\":\"synced\"}");
     }

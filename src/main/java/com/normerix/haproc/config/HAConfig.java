@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Reads an XML property list and re-emits it as a pretty-printed JSON map and a RabbitMQ
  * properties file. Call load before any writer, since the maps stay null until then.
@@ -37,7 +39,11 @@ public class HAConfig {
         FileReader fileReader = new FileReader(fileName);
         XStream xStream = new XStream();
         xStream.processAnnotations(new Class[]{HAProperties.class, HAProperty.class});
-        inputHaProperties = (HAProperties) xStream.fromXML(fileReader);
+        try {
+            inputHaProperties = (HAProperties) xStream.fromXML(fileReader);
+        } finally {
+            IOUtils.closeQuietly(fileReader);
+        }
         
         // Both maps are rebuilt on every load, so a second load replaces earlier values rather
         // than merging. A repeated property name keeps the last value.
@@ -62,10 +68,9 @@ public class HAConfig {
         props.setProperty("msgq.url", inputHaPropertiesMap.get("msgq.url"));
         
         File f = new File(fileName);
-        OutputStream out = new FileOutputStream(f);
-        // The stream is never closed here, so flushing and releasing the file handle are left to
-        // the platform.
-        props.store(out, "Rabbit MQ properties");
+        try (OutputStream out = new FileOutputStream(f)) {
+            props.store(out, "Rabbit MQ properties");
+        }
     }
     
     public void writeConfigJSON(String fileName) throws IOException {

@@ -16,9 +16,9 @@ public class HAConfigJSONConverter {
         }
         String inputFile = args[0];
         String outputFile = args[1];
-        // The properties file is placed under WEB-INF/classes next to the JSON output. getParent
-        // is null for a bare file name, which yields a path starting with "null/".
-        String rabbitMQFile = new File(outputFile).getParent() + "/WEB-INF/classes/rabbitmq.properties";
+        // The properties file is placed under WEB-INF/classes next to the JSON output, in the
+        // current folder for a bare file name.
+        String rabbitMQFile = new File(outputFile).getAbsoluteFile().getParent() + "/WEB-INF/classes/rabbitmq.properties";
         HAConfig haConfig = new HAConfig();
         try {
             haConfig.load(inputFile);
