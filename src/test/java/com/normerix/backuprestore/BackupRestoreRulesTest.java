@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.normerix.TestSupport;
+import com.normerix.haproc.utils.ConnectionManager;
 import com.normerix.haproc.utils.QueueMessage;
+import com.rabbitmq.client.Channel;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -69,6 +71,16 @@ public class BackupRestoreRulesTest {
         assertEquals(expected, processor.gaiaSetBackupFiles);
         assertEquals(new File(dir, names[2]).getAbsolutePath(), expected.get("orders_2024").first());
         FileUtils.deleteDirectory(dir);
+    }
+
+    @Test
+    public void theBackupThreadsChannelIsMadeOnANewConnectionOnceTheOldOneHasDropped() throws Exception {
+        XMLConfiguration.setStaticConf(TestSupport.conf());
+        Channel first = ConnectionManager.getLocalChannel();
+        first.getConnection().close();
+        Channel second = ConnectionManager.getLocalChannel();
+        assertTrue(second.isOpen());
+        second.getConnection().close();
     }
 
     @Test

@@ -162,6 +162,8 @@ public class HAProcessorTest {
         assertEquals(3, image.getWidth());
         assertEquals(2, image.getHeight());
         assertEquals(405, ((HttpURLConnection) new URL(haUrl + "/show/types").openConnection()).getResponseCode());
+        // the store refuses a width that is no number: that is no empty 200
+        assertEquals(500, ((HttpURLConnection) new URL(haUrl + "/wms?WIDTH=x").openConnection()).getResponseCode());
     }
 
     @Test

@@ -6,14 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.normerix.backuprestore.XMLConfiguration;
+import com.normerix.haproc.servlets.QueryServlet;
 import com.normerix.haproc.utils.MiscUtil;
 import com.normerix.haproc.utils.QueueMessage;
 import com.normerix.haproc.utils.QueueMessageSerializer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
@@ -63,6 +72,39 @@ public class HARulesTest {
             fail("a store URL without a scheme is refused");
         } catch (MalformedURLException expected) {
         }
+    }
+
+    @Test
+    public void anErrorWithoutABodyFromTheStoreIsRelayedAsAnEmptyAnswer() throws Exception {
+        HttpServer store = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        store.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        store.start();
+        try {
+            assertEquals(0, MiscUtil.postToStore("http://localhost:" + store.getAddress().getPort(), new byte[0], "/show/types",
+                    new HashMap<String, String>(), null, false, 1000, 1000).length());
+        } finally {
+            store.stop(0);
+        }
+    }
+
+    @Test
+    public void aQueryThatFailsIsAnsweredWithA500() throws Exception {
+        // a servlet that init never reached: its handling throws
+        List<Object> errors = new ArrayList<Object>();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> method.getReturnType() == String.class ? "/show/types" : null);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("sendError")) {
+                        errors.add(args[0]);
+                    }
+                    return null;
+                });
+        new QueryServlet().doPost(request, response);
+        assertEquals(Arrays.asList(500), errors);
     }
 
     @Test

@@ -134,13 +134,15 @@ public abstract class HAProcBaseServlet extends HttpServlet implements HAConfig
     			}
     		} finally {
     			// The channel goes back to the pool after every attempt, including failed ones, so
-    			// a broken channel may be handed out again.
+    			// a broken channel may be handed out again. It is returned once only, even when the
+    			// next attempt fails before it gets a channel.
     			try {
     				if ( channel != null )
     					ChannelPool.returnChannel(channel);
     			} catch (Exception e) {
     				logger.warn(" Exception while returning channel to pool :", e);
     			}
+    			channel = null;
     		}
     	}    	
     }

@@ -84,6 +84,8 @@ public class QueryServlet extends HttpServlet implements HAConfig {
             URL url = new URL(reqUrl);
 
             URLConnection urlCon = url.openConnection();
+            urlCon.setConnectTimeout(childConnectTimeout);
+            urlCon.setReadTimeout(childReadTimeout);
 
                 // pass the caller's credentials through to the store
                 String authorization = request.getHeader("Authorization");
@@ -93,22 +95,24 @@ public class QueryServlet extends HttpServlet implements HAConfig {
                 
             resultInStream = urlCon.getInputStream();
 
+            // Forward the request time header from the store, before the body commits the response
+            String responseTime = urlCon.getHeaderField("x-request-time-secs");
+            if (responseTime != null) {
+                response.addHeader("x-request-time-secs", responseTime);
+            }
+
             byte[] buffer = new byte[4096];
             int bytes_read;
 
             while ((bytes_read = resultInStream.read(buffer)) != -1) {
                 resultOutStream.write(buffer, 0, bytes_read);
             }
-            
-            // Forward the request time header from the store
-            String responseTime = urlCon.getHeaderField("x-request-time-secs");
-            if (responseTime != null) {
-                response.addHeader("x-request-time-secs", responseTime);
-            }
         } catch(java.net.SocketException e) {
             logger.info("Connection to remote server was aborted.", e);
+            if (!response.isCommitted()) MiscUtil.send50X(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, e);
         } catch (Exception e) {
             logger.error(" Exception received : ", e);
+            if (!response.isCommitted()) MiscUtil.send50X(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, e);
         } finally {
             try {
                 resultOutStream.flush();
@@ -156,7 +160,7 @@ public class QueryServlet extends HttpServlet implements HAConfig {
         MiscUtil.send50X(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response, e);
         return;
     } finally {
-    	timer.stop();
+    	if (timer.isRunning()) timer.stop();
     }
   }
   

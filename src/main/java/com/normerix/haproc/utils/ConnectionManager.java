@@ -30,7 +30,8 @@ public class ConnectionManager {
     public static synchronized Channel getLocalChannel() {
         Channel channel = instance.get();
         if (!channel.isOpen()) {
-            channel = getChannel(connection);
+            // getConnection reconnects when the broker connection itself has dropped
+            channel = getChannel(getConnection());
             instance.set(channel);
         }
         return instance.get();
@@ -137,6 +138,9 @@ public class ConnectionManager {
             ret = connection.createChannel() ;
             ret.basicQos(XMLConfiguration.getStaticConf().getInt("rabbitmq.qos", 100));
         } catch(IOException e) {
+            if (ret != null) {
+                try { ret.close() ; } catch(Exception e2) {}
+            }
             ret = null ;
         }
         return ret ;

@@ -3,6 +3,7 @@ package com.normerix.haproc.utils;
 import com.normerix.haproc.exceptions.StoreUnavailableException;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -122,12 +123,13 @@ public class MiscUtil {
  	    //
  	    BufferedInputStream bis = null;
  	    // getInputStream throws for error statuses such as 4xx and 5xx, so the store's error body
- 	    // is read from the error stream and relayed unchanged.
+ 	    // is read from the error stream and relayed unchanged; an error without a body has no
+ 	    // error stream and is relayed with an empty one.
  	    try {
  	    	bis = new BufferedInputStream(connection.getInputStream());	 
  	    }
  	    catch(IOException exception) {
- 	    	bis = new BufferedInputStream(connection.getErrorStream());	
+ 	    	bis = new BufferedInputStream(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]));	
  	    }
 	    int read = 0;
 		byte[] buffer = new byte[bufSize]; 
@@ -235,7 +237,8 @@ public class MiscUtil {
 			 
 			String protocol = url.getProtocol();
 			String host = url.getHost(); 
-			int port = url.getPort();
+			// a URL without a port is shifted from its protocol's default port
+			int port = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
 			String path = url.getPath();
 			 
 			 System.out.println("URL created: " + url);

@@ -5,9 +5,10 @@ import java.io.IOException;
 @SuppressWarnings("serial")
 public class MomDoWorkException extends Exception {
 	/**
-	 * The IOException passed in is dropped, not kept as the cause.
+	 * The IOException passed in is kept as the cause.
 	 */
 	public MomDoWorkException(IOException ioe)
 	{
+		super(ioe);
 	}
 }

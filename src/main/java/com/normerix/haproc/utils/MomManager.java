@@ -92,31 +92,37 @@ public class MomManager<T> {
 		// Lock order is momMapLock first, then the Mom's queueLock. Any other path taking both
 		// must use the same order or the two can deadlock.
 		momMapLock.lock();
-		mom = momMap.get(tableName);
-		if (mom == null) {
-			// There is no current Mom, so let's create one
-			mom = createMom(tableName);
-		} 
+		try {
+			mom = momMap.get(tableName);
+			if (mom == null) {
+				// There is no current Mom, so let's create one
+				mom = createMom(tableName);
+			} 
 		
-		mom.mqb.queueLock.lock();
-		// A Mom whose consumer has stopped producing is replaced under both locks, so a request is
-		// never counted against a consumer that has already shut down.
-		if (!mom.mqb.continueProducing) {
-			// If continueProducing is false, then the MomQueueConsumer in that mom has shut down
-			// We need to make this new producing/consuming set-up
-			momMap.remove(tableName);
+			mom.mqb.queueLock.lock();
+			// A Mom whose consumer has stopped producing is replaced under the map lock, so a request is
+			// never counted against a consumer that has already shut down.
+			if (!mom.mqb.continueProducing) {
+				// If continueProducing is false, then the MomQueueConsumer in that mom has shut down
+				// We need to make this new producing/consuming set-up
+				momMap.remove(tableName);
+				mom.mqb.queueLock.unlock();
 			
-			mom = createMom(tableName);
+				mom = createMom(tableName);
+				mom.mqb.queueLock.lock();
+			}
+		
+			// Before we add the message to the queue, we increase the number of counts that are anticipated
+			// for the given table's queue
+			mom.mqb.incrementNumPendingRequests();
+			// The pending count is raised before the item is queued, so a consumer that checks the
+			// count never sees zero while this request is still on its way.
+			mom.mqb.queueLock.unlock();
+		
+		} finally {
+			// Also released when the Mom pool rejects a new Mom, or every later caller would block.
+			momMapLock.unlock();
 		}
-		
-		// Before we add the message to the queue, we increase the number of counts that are anticipated
-		// for the given table's queue
-		mom.mqb.incrementNumPendingRequests();
-		// The pending count is raised before the item is queued, so a consumer that checks the
-		// count never sees zero while this request is still on its way.
-		mom.mqb.queueLock.unlock();
-		
-		momMapLock.unlock();
 		
 		// Adding the request to the Mom's queue has the potential to go wrong at least due to machine reboot issues.  Let's keep it as the 
 		// last thing we do for processing this request.

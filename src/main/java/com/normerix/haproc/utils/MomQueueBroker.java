@@ -54,11 +54,19 @@ public class MomQueueBroker<T> {
 	
 	/**
 	 * Unlike put, add throws IllegalStateException at once when the queue is at capacity, so
-	 * callers of addToMom see the failure without blocking.
+	 * callers of addToMom see the failure without blocking. The pending count that addToMom raised
+	 * for the refused item is taken back.
 	 */
 	public void add(T data) throws InterruptedException {
 		
-		queue.add(data);
+		try {
+			queue.add(data);
+		} catch (IllegalStateException ise) {
+			queueLock.lock();
+			numPendingRequests--;
+			queueLock.unlock();
+			throw ise;
+		}
 		
 	}
 	

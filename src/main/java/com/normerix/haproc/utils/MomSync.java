@@ -106,9 +106,10 @@ public class MomSync<T> extends Mom<T> {
 				// successful post, so a failed post is never acknowledged.
 				broker.put(smh.delivery);
 			} catch (InterruptedException e) {
-				// If we get interrupted while handing the delivery to the broker, it is only printed.
+				// If we get interrupted while handing the delivery to the broker, it is printed and
+				// the interrupt is kept for the caller; the delivery stays unacked.
 				e.printStackTrace();
-				
+				Thread.currentThread().interrupt();
 			}
  
 		 } catch (IOException ioe) {

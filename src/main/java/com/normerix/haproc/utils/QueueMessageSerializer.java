@@ -105,10 +105,9 @@ public class QueueMessageSerializer implements HAProcSerializer<QueueMessage, by
 			blued = MiscTool.getInstance().useBlue(obj);
 		} catch (DataLengthException | ShortBufferException | IllegalBlockSizeException | BadPaddingException
 				| IllegalStateException | InvalidCipherTextException | IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Could not decrypt the queue message", e);
 		}
 		
-		// If useBlue failed, blued is null and wrap throws NullPointerException.
 		ByteBuffer buf = ByteBuffer.wrap(blued);
 		
 		// Get operation first
