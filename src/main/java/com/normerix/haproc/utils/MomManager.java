@@ -118,7 +118,6 @@ public class MomManager<T> {
 			// The pending count is raised before the item is queued, so a consumer that checks the
 			// count never sees zero while this request is still on its way.
 			mom.mqb.queueLock.unlock();
-		
 		} finally {
 			// Also released when the Mom pool rejects a new Mom, or every later caller would block.
 			momMapLock.unlock();
